@@ -494,7 +494,7 @@ public class netbookView extends RelativeLayout{
 		TitleInfo info = null;
 		if(audios.size()!= 2)
 			return info;
-		TitleInfo tinfo = audios.get(0);
+		TitleInfo tinfo = audios.get(0).Clone();
 		getLastNumber(tinfo.mStrTitle);
 			
 		// check url

@@ -37,6 +37,8 @@ public class RtspData {
 		Context app = ctx.getApplicationContext();
 		if (sHelper == null || sAppContext != app)
 		{
+			if (sHelper != null)
+				sHelper.close();
 			sAppContext = app;
 			sHelper = new SQLiteOpenHelper(app, "ysdw.db", null, 1) {
 				@Override

@@ -1,0 +1,144 @@
+package com.ts.ysdw;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.ProgressDialog;
+import android.os.Looper;
+import android.view.View;
+import android.widget.ListView;
+
+import com.ui.netbookView;
+
+import java.time.Duration;
+import java.util.Arrays;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+public class CatalogTest extends AppCase {
+	static final String MEDIA = "http://media.example.com/";
+	ListView heads, groups, books, titles;
+
+	@Before
+	public void findLists()
+	{
+		heads = list(R.id.netbook_view, R.id.listView4);
+		groups = list(R.id.netbook_view, R.id.listView3);
+		books = list(R.id.netbook_view, R.id.listView2);
+		titles = list(R.id.netbook_view, R.id.listView1);
+	}
+
+	/** Registers the addresses with the device's player, each one second long. */
+	static void media(String... paths)
+	{
+		for (String path : paths)
+			ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(MEDIA + path), new ShadowMediaPlayer.MediaInfo(1000, 0));
+	}
+
+	void assertPlaying(String path)
+	{
+		assertEquals(DataSource.toDataSource(MEDIA + path), shadowOf(mActivity.mMediaPlayer).getDataSource());
+		assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(mActivity.mMediaPlayer).getState());
+	}
+
+	static TitleInfo title(String group, String book, String title)
+	{
+		TitleInfo info = new TitleInfo();
+		info.mStrProvince = group;
+		info.mStrCity = book;
+		info.mStrTitle = title;
+		return info;
+	}
+
+	@Test
+	public void browseFromAHeaderToABooksTitles() throws Exception
+	{
+		click(heads, 0);
+		assertEquals(Arrays.asList("长篇评书", "短篇故事"), rows(groups));
+		click(groups, 1);
+		assertEquals(Arrays.asList("聊斋故事"), rows(books));
+		click(books, 0);
+		assertEquals(Arrays.asList("画皮", "聂小倩", "崂山道士"), rows(titles));
+
+		for (int i = 0; i < 3; i++)
+			mActivity.onBackPressed();
+		click(heads, 3);
+		assertEquals(View.VISIBLE, books.getVisibility());
+		assertEquals(Arrays.asList("史记讲读"), rows(books));
+	}
+
+	@Test
+	public void aHashBooksTitlesLoadFromItsList() throws Exception
+	{
+		click(heads, 0);
+		click(groups, 0);
+		click(books, 0);
+		ProgressDialog dialog = mActivity.mProgressDialog;
+		assertTrue(dialog.isShowing());
+		waitFor(() -> rows(titles).size() == 3);
+		assertEquals(Arrays.asList("第一回 宴桃园豪杰三结义", "第二回 张翼德怒鞭督邮", "第三回 议温明董卓叱丁原"), rows(titles));
+		assertFalse(dialog.isShowing());
+		assertEquals(4, RtspData.Instance().getTitleInfoOfCity(mActivity, "长篇评书", "三国演义", "1").size());
+	}
+
+	@Test
+	public void aTwoTitleSeriesListsItsWholeRange() throws Exception
+	{
+		click(heads, 0);
+		click(groups, 0);
+		click(books, 1);
+		assertEquals(Arrays.asList("水浒传1", "水浒传2", "水浒传3"), rows(titles));
+	}
+
+	@Test
+	public void aTitlePlaysAndTheNextPlaysWhenItCompletes() throws Exception
+	{
+		media("lz/huapi.mp3", "lz/nxq.mp3");
+		click(heads, 0);
+		click(groups, 1);
+		click(books, 0);
+		click(titles, 0);
+		assertPlaying("lz/huapi.mp3");
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+		assertPlaying("lz/nxq.mp3");
+	}
+
+	@Test
+	public void seriesAddressesKeepTheFirstAddressPadding() throws Exception
+	{
+		media("shz/x02.mp3", "hlm/2.mp3");
+		click(heads, 0);
+		click(groups, 0);
+		click(books, 1);
+		click(titles, 1);
+		assertPlaying("shz/x02.mp3");
+
+		for (int i = 0; i < 3; i++)
+			mActivity.onBackPressed();
+		click(heads, 2);
+		click(groups, 0);
+		click(books, 0);
+		assertEquals(Arrays.asList("红楼梦1", "红楼梦2", "红楼梦3", "红楼梦4"), rows(titles));
+		click(titles, 1);
+		assertPlaying("hlm/2.mp3");
+	}
+
+	@Test
+	public void nextAndPreviousStepWithinARangeAndEndAtItsLast()
+	{
+		netbookView view = (netbookView) mActivity.findViewById(R.id.netbook_view);
+		TitleInfo next = view._getNextTitleInfo(title("长篇评书", "水浒传", "水浒传2"), true);
+		assertEquals(MEDIA + "shz/x03.mp3", next.mStrUrl);
+		TitleInfo previous = view._getNextTitleInfo(title("长篇评书", "水浒传", "水浒传2"), false);
+		assertEquals("水浒传1", previous.mStrTitle);
+		assertEquals(MEDIA + "shz/x01.mp3", previous.mStrUrl);
+		assertNull(view._getNextTitleInfo(title("长篇评书", "水浒传", "水浒传3"), true));
+		assertNull(view._getNextTitleInfo(title("短篇故事", "聊斋故事", "崂山道士"), true));
+	}
+}
