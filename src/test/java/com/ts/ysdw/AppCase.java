@@ -1,5 +1,6 @@
 package com.ts.ysdw;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,6 +18,8 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import stub.StubServer;
 
@@ -26,12 +29,32 @@ import stub.StubServer;
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppCase {
 	protected mainActivity mActivity;
+	protected ListView heads, groups, books, titles;
 
 	@Before
 	public void startApp() throws Exception
 	{
 		StubServer.start();
 		mActivity = Robolectric.buildActivity(mainActivity.class).setup().get();
+		heads = list(R.id.netbook_view, R.id.listView4);
+		groups = list(R.id.netbook_view, R.id.listView3);
+		books = list(R.id.netbook_view, R.id.listView2);
+		titles = list(R.id.netbook_view, R.id.listView1);
+	}
+
+	static final String MEDIA = "http://media.example.com/";
+
+	/** Registers the addresses with the device's player, each one second long. */
+	static void media(String... paths)
+	{
+		for (String path : paths)
+			ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(MEDIA + path), new ShadowMediaPlayer.MediaInfo(1000, 0));
+	}
+
+	protected void assertPlaying(String path)
+	{
+		assertEquals(DataSource.toDataSource(MEDIA + path), shadowOf(mActivity.mMediaPlayer).getDataSource());
+		assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(mActivity.mMediaPlayer).getState());
 	}
 
 	/** A list of the search panel (R.id.search_view) or of the catalogue (R.id.netbook_view). */

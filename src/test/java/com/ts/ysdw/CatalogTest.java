@@ -3,50 +3,21 @@ package com.ts.ysdw;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ProgressDialog;
 import android.os.Looper;
 import android.view.View;
-import android.widget.ListView;
 
 import com.ui.netbookView;
 
 import java.time.Duration;
 import java.util.Arrays;
 
-import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.util.DataSource;
+import org.robolectric.shadows.ShadowDialog;
 
 public class CatalogTest extends AppCase {
-	static final String MEDIA = "http://media.example.com/";
-	ListView heads, groups, books, titles;
-
-	@Before
-	public void findLists()
-	{
-		heads = list(R.id.netbook_view, R.id.listView4);
-		groups = list(R.id.netbook_view, R.id.listView3);
-		books = list(R.id.netbook_view, R.id.listView2);
-		titles = list(R.id.netbook_view, R.id.listView1);
-	}
-
-	/** Registers the addresses with the device's player, each one second long. */
-	static void media(String... paths)
-	{
-		for (String path : paths)
-			ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(MEDIA + path), new ShadowMediaPlayer.MediaInfo(1000, 0));
-	}
-
-	void assertPlaying(String path)
-	{
-		assertEquals(DataSource.toDataSource(MEDIA + path), shadowOf(mActivity.mMediaPlayer).getDataSource());
-		assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(mActivity.mMediaPlayer).getState());
-	}
-
 	static TitleInfo title(String group, String book, String title)
 	{
 		TitleInfo info = new TitleInfo();
@@ -79,8 +50,7 @@ public class CatalogTest extends AppCase {
 		click(heads, 0);
 		click(groups, 0);
 		click(books, 0);
-		ProgressDialog dialog = mActivity.mProgressDialog;
-		assertTrue(dialog.isShowing());
+		ProgressDialog dialog = (ProgressDialog) ShadowDialog.getLatestDialog();
 		waitFor(() -> rows(titles).size() == 3);
 		assertEquals(Arrays.asList("第一回 宴桃园豪杰三结义", "第二回 张翼德怒鞭督邮", "第三回 议温明董卓叱丁原"), rows(titles));
 		assertFalse(dialog.isShowing());

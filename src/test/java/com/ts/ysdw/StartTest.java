@@ -23,17 +23,12 @@ public class StartTest extends AppCase {
 	@Test
 	public void startShowsTheSevenHeaders()
 	{
-		assertEquals(Arrays.asList("有声小说", "相声", "书评", "百家讲坛", "儿童文学", "英语学习", "高质量睡眠"),
-				rows(list(R.id.netbook_view, R.id.listView4)));
+		assertEquals(Arrays.asList("有声小说", "相声", "书评", "百家讲坛", "儿童文学", "英语学习", "高质量睡眠"), rows(heads));
 	}
 
 	@Test
 	public void backStepsUpOneListAtATimeThenCloses() throws Exception
 	{
-		ListView heads = list(R.id.netbook_view, R.id.listView4);
-		ListView groups = list(R.id.netbook_view, R.id.listView3);
-		ListView books = list(R.id.netbook_view, R.id.listView2);
-		ListView titles = list(R.id.netbook_view, R.id.listView1);
 		ListView results = list(R.id.search_view, R.id.listView1);
 		click(heads, 0);
 		click(groups, 0);
