@@ -94,7 +94,7 @@ public class mainActivity extends Activity {
 
 	/**
 	 * Plays the title's address, or its local file when bIsLocal is set; when it completes, the
-	 * next title of its book plays.
+	 * next title of its book plays. A source that can't be opened gives a toast.
 	 */
 	public void PlayData(TitleInfo info, boolean bPlay, boolean bIsLocal)
 	{
@@ -109,6 +109,13 @@ public class mainActivity extends Activity {
 					public void onPrepared(MediaPlayer mp) {
 						if (mbPlayOnPrepared)
 							mp.start();
+					}
+				});
+				mMediaPlayer.setOnErrorListener(new MediaPlayer.OnErrorListener() {
+					@Override
+					public boolean onError(MediaPlayer mp, int what, int extra) {
+						Toast.makeText(mainActivity.this, "无法播放:" + mCurPlayInfo.mStrTitle, Toast.LENGTH_SHORT).show();
+						return true;
 					}
 				});
 				mMediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {

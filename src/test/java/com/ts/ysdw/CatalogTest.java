@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ProgressDialog;
+import android.media.MediaPlayer;
 import android.os.Looper;
 import android.view.View;
 
@@ -16,6 +17,9 @@ import java.util.Arrays;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
 public class CatalogTest extends AppCase {
 	static TitleInfo title(String group, String book, String title)
@@ -77,6 +81,22 @@ public class CatalogTest extends AppCase {
 		assertPlaying("lz/huapi.mp3");
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
 		assertPlaying("lz/nxq.mp3");
+	}
+
+	@Test
+	public void aTitleThatFailsGivesAToastAndNothingNextPlays() throws Exception
+	{
+		ShadowMediaPlayer.MediaInfo info = new ShadowMediaPlayer.MediaInfo(1000, 0);
+		info.scheduleErrorAtOffset(500, MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_IO);
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(MEDIA + "lz/huapi.mp3"), info);
+		media("lz/nxq.mp3");
+		click(heads, 0);
+		click(groups, 1);
+		click(books, 0);
+		click(titles, 0);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+		assertEquals("无法播放:画皮", ShadowToast.getTextOfLatestToast());
+		assertEquals(DataSource.toDataSource(MEDIA + "lz/huapi.mp3"), shadowOf(mActivity.mMediaPlayer).getDataSource());
 	}
 
 	@Test
