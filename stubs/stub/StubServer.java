@@ -57,7 +57,7 @@ public class StubServer implements HttpHandler {
 	{
 		try {
 			URI uri = ex.getRequestURI();
-			String host = uri.getHost() != null ? uri.getHost() : ex.getRequestHeaders().getFirst("Host").split(":")[0];
+			String host = uri.getHost();
 			String path = uri.getPath();
 			Map<String, String> query = new HashMap<String, String>();
 			for (String pair : uri.getRawQuery() == null ? new String[0] : uri.getRawQuery().split("&"))
@@ -109,7 +109,7 @@ public class StubServer implements HttpHandler {
 					match.put("chapter", chapter[2]).put("chapterid", Integer.parseInt(chapter[1]));
 			matches.put(match);
 		}
-		return new JSONObject().put("result", new JSONObject().put("total", found.size()).put("matches", matches)).toString();
+		return new JSONObject().put("result", new JSONObject().put("matches", matches)).toString();
 	}
 
 	static String chapters(String bookID) throws IOException, JSONException
@@ -157,12 +157,6 @@ public class StubServer implements HttpHandler {
 			return;
 		}
 		int nStart = Integer.parseInt(range.substring(6, range.indexOf('-')));
-		if (nStart >= data.length)
-		{
-			ex.getResponseHeaders().set("Content-Range", "bytes */" + data.length);
-			send(ex, 416, new byte[0], true);
-			return;
-		}
 		ex.getResponseHeaders().set("Accept-Ranges", "bytes");
 		ex.getResponseHeaders().set("Content-Range", "bytes " + nStart + "-" + (data.length - 1) + "/" + data.length);
 		send(ex, 206, Arrays.copyOfRange(data, nStart, data.length), true);
