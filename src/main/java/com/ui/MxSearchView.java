@@ -104,7 +104,7 @@ int TMMESSAGE = 1;
 	{
 		mCurSearch = key;
 		mCurPage = 1;
-		if ( mCurSearch != null)
+		if ( mCurSearch != null && mCurSearch.length() > 0)
 		{			
 			mSearchEdit.setText(mCurSearch);
 			LoadTitle();
@@ -132,7 +132,7 @@ int TMMESSAGE = 1;
 				mCurSearch = mSearchEdit.getText().toString();
 				mCurPage = 1;
 				m_context.HindeSoftInput();
-				if ( mCurSearch != null)
+				if ( mCurSearch != null && mCurSearch.length() > 0)
 					LoadTitle();
 				else
 					Toast.makeText(m_context, "请输出搜索条件", Toast.LENGTH_SHORT).show();
@@ -151,7 +151,7 @@ int TMMESSAGE = 1;
 				// page.
 				if(postion == 0)
 				{
-					if( mCurPage > 0)
+					if( mCurPage > 1)
 					{
 						mCurPage --;
 						LoadTitle();
@@ -296,7 +296,7 @@ public void doReflash()
 	
 	/**
 	 * Called from worker threads, so the dialog is created in a post to mHandler. The delayed
-	 * DelayMsg still fires after DelayTime ms even when cancelProgress has already run.
+	 * DelayMsg fires after DelayTime ms unless cancelProgress has run.
 	 */
 	void ShowProgressDlg(final String title, final String message, final int DelayMsg, final int DelayTime) {
 		if (sbIsDesroy)
@@ -324,18 +324,19 @@ public void doReflash()
 	}
 	
 	/**
-	 * The dismiss runs on mHandler 500 ms later. It re-checks for null because the timeout may
-	 * already have closed the dialog.
+	 * The dismiss runs on mHandler 500 ms later, after the posted dialog exists, and drops the
+	 * pending timeout. It re-checks for null because the timeout may already have closed the dialog.
 	 */
 	void cancelProgress() {
 		if( mainActivity.s_bIsDestroy)
 			return;
-		if (m_context != null && mProgressDialog != null && mHandler != null) {
+		if (m_context != null && mHandler != null) {
 
 			mHandler.postDelayed(new Runnable() {
 
 				@Override
 				public void run() {
+					mHandler.removeMessages(TMMESSAGE);
 					if (mProgressDialog != null)
 						mProgressDialog.dismiss();
 					mProgressDialog = null;
@@ -429,12 +430,13 @@ public void doReflash()
 	}
 	private void _LoadTitle()
 	{
-		// Assigned on the worker thread; the adapter is attached only inside the posted runnable.
-		mInfos = getTitles(mCurPage, mCurSearch);
+		// Fetched on the worker thread; the list and its adapter change together on mHandler.
+		final List<TitleInfo> infos = getTitles(mCurPage, mCurSearch);
 		mHandler.post( new Runnable() {
 			
 			@Override
 			public void run() {
+				mInfos = infos;
 				mListView1.setAdapter(myAdapter);
 				mListView1.setVisibility(View.VISIBLE);
 				mListView2.setVisibility(View.GONE);
@@ -458,11 +460,12 @@ public void doReflash()
 	void _LoadBook(final TitleInfo info)
 	{
 		// Same pattern as _LoadTitle: fetched off-thread, then listView2 is shown on mHandler.
-		mBooks = MxBookView.getChapters(info.mbookID, info);
+		final List<TitleInfo> books = MxBookView.getChapters(info.mbookID, info);
 		mHandler.post( new Runnable() {
 			
 			@Override
 			public void run() {
+				mBooks = books;
 				mListView2.setAdapter(mBookAdapter);
 				mListView2.setVisibility(View.VISIBLE);
 				mListView1.setVisibility(View.GONE);

@@ -290,7 +290,7 @@ public class netbookView extends RelativeLayout{
 					mListView4.setAdapter(mAdapterForTitle);
 					
 					// With at most one stored title, the list is loaded by LoadCityThread using
-					// the "#" entry's title and URL. mCurBaseInfo may come from an earlier city.
+					// the "#" entry's title and URL.
 					if(mTitleInfos == null|| mTitleInfos.size()<=1)
 					{
 						
@@ -342,7 +342,7 @@ public class netbookView extends RelativeLayout{
 						else
 							CloseMenu();
 					}
-					return false;
+					return true;
 				}});
 		}	    
 	/**
@@ -357,7 +357,7 @@ public class netbookView extends RelativeLayout{
 	}
 	/**
 	 * Loads the current city's titles for category mnIndex. Titles starting with "#" are not
-	 * listed; the last one seen becomes mCurBaseInfo, which is not cleared when a city has none.
+	 * listed; the last one seen becomes mCurBaseInfo, which is null when a city has none.
 	 * When exactly two titles remain, they are taken as the first and last items of a numbered
 	 * series, and the whole range between them is generated.
 	 */
@@ -365,6 +365,7 @@ public class netbookView extends RelativeLayout{
 	{
 		List<TitleInfo>  mTsInfo2 = RtspData.Instance().getTitleInfoOfCity(m_context,mCurProvince,mCurCity,mnIndex+"");
 		ArrayList<TitleInfo> audios = new ArrayList<TitleInfo>();
+		mCurBaseInfo = null;
 		for(int i= 0;i< mTsInfo2.size();i++)
 		{
 			TitleInfo tempinfo = mTsInfo2.get(i);
@@ -403,7 +404,7 @@ public class netbookView extends RelativeLayout{
 			 nHeadBegin = Integer.parseInt(mstrBegin);
 			 }catch(Exception e){;}
 			 // From here on, mstrBegin and mstrEnd hold the numbers taken from the URLs. The URLs
-			 // therefore decide the range; only strTitleHead and nHeadBegin come from the titles.
+			 // therefore decide the range and the numbers; only strTitleHead comes from the titles.
 			 SpitNumber(tinfo.mStrUrl,tinfo2.mStrUrl);
 			 strUrlHead = mstrHead;
 			 strUrlTrail = mstrTrail;
@@ -417,14 +418,15 @@ public class netbookView extends RelativeLayout{
 			 
 			
 			int nBeginpos ;
+			int nEndpos;
 			try{
 			 nBeginpos = Integer.parseInt(mstrBegin);
+			 nEndpos = Integer.parseInt(mstrEnd);
 			}catch(Exception e)
 			{
 				mTitleInfos=audios;
 				return ;
 			}
-			int nEndpos = Integer.parseInt(mstrEnd);
 			boolean bNeedAddZero = false;
 			// A leading zero in the first URL number, as in "01", means URLs are zero-padded to
 			// that width.
@@ -443,9 +445,7 @@ public class netbookView extends RelativeLayout{
 					tinfo.mStrUrl = strUrlHead+i+strUrlTrail;
 					else
 					{
-						// The padding width is computed for i+nHeadBegin-1, but i itself is
-						// appended. The two agree when the title series starts at 1.
-						String strTempi = i+nHeadBegin-1 +"";
+						String strTempi = i +"";
 						tinfo.mStrUrl =  strUrlHead;
 						if(strTempi.length() < mstrBegin.length())
 						for(int k=0;k<mstrBegin.length()-strTempi.length();k++)
@@ -534,7 +534,7 @@ public class netbookView extends RelativeLayout{
 
 		for(int i= nBeginpos;i<=nEndpos;i++)	
 		{
-			tinfo.mStrTitle = strTitleHead+(i+nHeadBegin-1);
+			tinfo.mStrTitle = strTitleHead+i;
 			// A generated title matches when it ends with the source title.
 			if(!tinfo.mStrTitle.endsWith(Srcinfo.mStrTitle))
 				continue;
@@ -591,13 +591,19 @@ public class netbookView extends RelativeLayout{
 				return info;
 		}
 		
-		// The list fallback always returns the following entry, whatever bIsFoundNext is, and null
-		// after the last one.
+		// The list fallback returns the following entry, or the one before when bIsFoundNext is
+		// false, and null past either end.
 		for(int i =0;i< audios.size();i++)
 		{
 			TitleInfo tempinfo = audios.get(i);	
 			if(tempinfo.mStrTitle.equals(Srcinfo.mStrTitle))
 			{
+				if(!bIsFoundNext)
+				{
+					if(i > 0)
+						info = audios.get(i-1);
+					break;
+				}
 				if( (i+1) < audios.size())
 				{
 					info = audios.get(i+1);
@@ -640,9 +646,9 @@ public class netbookView extends RelativeLayout{
 		
 		// If the first difference falls just after or just before a digit, step onto that digit.
 		// So "a9x" and "a9y" give the run "9".
-		if(!IsNumber(firstStr.charAt(ndPos),false)&& IsNumber(firstStr.charAt(ndPos-1),false) )
+		if(!IsNumber(firstStr.charAt(ndPos),false)&& ndPos>0 && IsNumber(firstStr.charAt(ndPos-1),false) )
 			ndPos --;
-		else if(!IsNumber(firstStr.charAt(ndPos),false)&& IsNumber(firstStr.charAt(ndPos+1),false) )
+		else if(!IsNumber(firstStr.charAt(ndPos),false)&& ndPos+1<firstStr.length() && IsNumber(firstStr.charAt(ndPos+1),false) )
 				ndPos ++;
 		nEnd = ndPos;
 		for(int i =ndPos ;i<firstStr.length();i++)
@@ -682,14 +688,14 @@ public class netbookView extends RelativeLayout{
 				break;
 		}
 		nbegin= ndPos;
-		for(int i= ndPos;i>0;i--)
+		for(int i= ndPos;i>0 && i<secondStr.length();i--)
 		{if(IsNumber(secondStr.charAt(i),false))
 			nbegin= i;
 			else
 				break;
 	
 		}
-		if(nbegin <= nEnd)
+		if(nbegin <= nEnd && nEnd < secondStr.length())
 			mstrEnd= secondStr.substring(nbegin,nEnd+1);
 		utility.Log("" , "SpitNumber "+ mstrHead+"\r\n SpitNumber nmstrBegin:"+mstrBegin+"  "+mstrTrail+" strEnd:"+mstrEnd);
 		return mstrBegin;

@@ -31,6 +31,14 @@ public class CatalogTest extends AppCase {
 		return info;
 	}
 
+	/** Adds catalogue rows, each "category|group|book|title|address", after the shipped ones. */
+	void addRows(String... rows)
+	{
+		for (String row : rows)
+			RtspData.getDB(mActivity).execSQL("INSERT INTO catalog (category, grp, book, title, url) VALUES (?, ?, ?, ?, ?)",
+					row.split("\\|"));
+	}
+
 	@Test
 	public void browseFromAHeaderToABooksTitles() throws Exception
 	{
@@ -52,6 +60,7 @@ public class CatalogTest extends AppCase {
 	public void aHashBooksTitlesLoadFromItsList() throws Exception
 	{
 		click(heads, 0);
+		addRows("1|长篇评书|孔乙己|孔乙己|" + MEDIA + "t/kyj.mp3");
 		click(groups, 0);
 		click(books, 0);
 		ProgressDialog dialog = (ProgressDialog) ShadowDialog.getLatestDialog();
@@ -59,15 +68,30 @@ public class CatalogTest extends AppCase {
 		assertEquals(Arrays.asList("第一回 宴桃园豪杰三结义", "第二回 张翼德怒鞭督邮", "第三回 议温明董卓叱丁原"), rows(titles));
 		assertFalse(dialog.isShowing());
 		assertEquals(4, RtspData.Instance().getTitleInfoOfCity(mActivity, "长篇评书", "三国演义", "1").size());
+
+		mActivity.onBackPressed();
+		click(books, 2);
+		assertEquals(dialog, ShadowDialog.getLatestDialog());
+		assertEquals(Arrays.asList("孔乙己"), rows(titles));
 	}
 
 	@Test
 	public void aTwoTitleSeriesListsItsWholeRange() throws Exception
 	{
 		click(heads, 0);
+		addRows("1|长篇评书|上下集|上集|" + MEDIA + "t/a.mp3", "1|长篇评书|上下集|下集|" + MEDIA + "t/b.mp3",
+				"1|长篇评书|两集|第1集|" + MEDIA + "t/1.mp3", "1|长篇评书|两集|第2集|" + MEDIA + "t/b.mp3");
 		click(groups, 0);
 		click(books, 1);
 		assertEquals(Arrays.asList("水浒传1", "水浒传2", "水浒传3"), rows(titles));
+
+		// Two titles whose addresses hold no range are listed as they are.
+		mActivity.onBackPressed();
+		click(books, 2);
+		assertEquals(Arrays.asList("上集", "下集"), rows(titles));
+		mActivity.onBackPressed();
+		click(books, 3);
+		assertEquals(Arrays.asList("第1集", "第2集"), rows(titles));
 	}
 
 	@Test
@@ -130,5 +154,7 @@ public class CatalogTest extends AppCase {
 		assertEquals(MEDIA + "shz/x01.mp3", previous.mStrUrl);
 		assertNull(view._getNextTitleInfo(title("长篇评书", "水浒传", "水浒传3"), true));
 		assertNull(view._getNextTitleInfo(title("短篇故事", "聊斋故事", "崂山道士"), true));
+		assertEquals("画皮", view._getNextTitleInfo(title("短篇故事", "聊斋故事", "聂小倩"), false).mStrTitle);
+		assertNull(view._getNextTitleInfo(title("短篇故事", "聊斋故事", "画皮"), false));
 	}
 }

@@ -2,10 +2,17 @@ package com.ts.ysdw;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.database.DatabaseUtils;
+import android.os.Looper;
+import android.os.SystemClock;
 import android.preference.PreferenceManager;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewConfiguration;
 import android.widget.ListView;
 
 import com.base.HttpDownloader;
@@ -13,6 +20,7 @@ import com.base.HttpDownloader;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.time.Duration;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -44,6 +52,19 @@ public class DownloadTest extends AppCase {
 	static byte[] stubFile(String path) throws Exception
 	{
 		return Files.readAllBytes(Paths.get("stubs/data/files/media.example.com/" + path));
+	}
+
+	@Test
+	public void aLongPressOpensTheMenuAndPlaysNothing()
+	{
+		View row = titles.getChildAt(0);
+		long down = SystemClock.uptimeMillis();
+		titles.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 5, row.getTop() + 5, 0));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getLongPressTimeout() + 200));
+		titles.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 5, row.getTop() + 5, 0));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(mActivity.mMenuDialog.isShowing());
+		assertNull(mActivity.mCurPlayInfo);
 	}
 
 	@Test

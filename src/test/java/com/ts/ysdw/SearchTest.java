@@ -62,6 +62,21 @@ public class SearchTest extends AppCase {
 	}
 
 	@Test
+	public void aSecondSearchKeepsTheShownRowsUntilItsPageArrives() throws Exception
+	{
+		MxSearchView search = (MxSearchView) mActivity.findViewById(R.id.search_view);
+		search.Search("鲁迅");
+		waitFor(() -> results().getVisibility() == View.VISIBLE && rows(results()).size() == 12);
+		search.Search("三国");
+		for (Thread thread : Thread.getAllStackTraces().keySet())
+			if (thread instanceof MxSearchView.LoadChapterThread)
+				thread.join();
+		// Fetched but not yet posted to the list: the shown page stays.
+		assertEquals(12, rows(results()).size());
+		waitFor(() -> rows(results()).size() == 3);
+	}
+
+	@Test
 	public void aMatchListsItsChapters() throws Exception
 	{
 		assertEquals(Arrays.asList("三国演义 第一回 作者:罗贯中", "三国演义 第二回 作者:罗贯中", "三国演义 第三回 作者:罗贯中",
