@@ -68,11 +68,11 @@ public class MxSearchView extends RelativeLayout{
 			if (sbIsDesroy) {
 				return;
 			}
-			// Message 1 is the delayed timeout that ShowProgressDlg queues; when it fires, the
+			// TMMESSAGE is the delayed timeout that ShowProgressDlg queues; when it fires, the
 			// dialog is dismissed even if the load is still running.
-			if (msg.what == 1)// loading timed out
+			if (msg.what == TMMESSAGE)// loading timed out
 			{
-				mHandler.removeMessages(1);
+				mHandler.removeMessages(TMMESSAGE);
 				if (mProgressDialog != null)
 					mProgressDialog.dismiss();
 				if( utility.sbIsShowTimeOut)
