@@ -145,7 +145,6 @@ int TMMESSAGE = 1;
 
 			@Override
 			public void onItemClick(AdapterView<?> arg0, View v, int postion, long arg3) {
-				TextView view = (TextView)v.findViewById(R.id.textView1);
 				// Row layout from MyAdapter: 0 is the previous row, 1..size are results at index
 				// position-1, and size+1 is the next row. With 10 results, row 11 loads the next
 				// page.
@@ -494,7 +493,6 @@ public void doReflash()
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {
 			TitleInfo info = mBooks.get(position);
-			String strTitle = info.mStrName+"\r\n"+info.mStrTitle;
 			String strText = info.mStrName ;
 
 			ViewGroup group = (ViewGroup) m_context.getLayoutInflater()

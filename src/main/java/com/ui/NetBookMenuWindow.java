@@ -65,8 +65,6 @@ public class NetBookMenuWindow extends PopupWindow {
 			View view1 = mActivity.getLayoutInflater().inflate(R.layout.listitem, null);
 			
 			TextView text = (TextView)view1.findViewById(R.id.TextView01);			
-			TextView view2 = (TextView)view1.findViewById(R.id.verinfo);
-			ImageView view3 = (ImageView)view1.findViewById(R.id.ImageView01);
 			ImageView imageBookmark = (ImageView) view1
 					.findViewById(R.id.ImageView02);
 			// Hides the whole container of the bookmark image, not just the image.

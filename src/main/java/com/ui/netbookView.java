@@ -331,7 +331,6 @@ public class netbookView extends RelativeLayout{
 					
 					if(mTitleInfos != null && mTitleInfos.size()>arg2)
 					{
-						TitleInfo info = mTitleInfos.get(arg2);
 						TogleMenu(arg1,50,0,mTitleInfos.get(arg2));
 					}
 					else
@@ -397,12 +396,6 @@ public class netbookView extends RelativeLayout{
 			 
 			 strTitleHead = mstrHead;
 			 
-			 if(mstrBegin.equals(" ") ||mstrBegin.length()<1)
-				 mstrBegin ="1";
-			 int nHeadBegin =1;
-			 try{
-			 nHeadBegin = Integer.parseInt(mstrBegin);
-			 }catch(Exception e){;}
 			 // From here on, mstrBegin and mstrEnd hold the numbers taken from the URLs. The URLs
 			 // therefore decide the range and the numbers; only strTitleHead comes from the titles.
 			 SpitNumber(tinfo.mStrUrl,tinfo2.mStrUrl);
@@ -505,13 +498,6 @@ public class netbookView extends RelativeLayout{
 		getLastNumber(tinfo2.mStrTitle);
 		SpitNumber(tinfo.mStrTitle,tinfo2.mStrTitle);
 		String strTitleHead = mstrHead;
-		 if(mstrBegin.equals(" ") ||mstrBegin.length()<1)
-			 mstrBegin ="1";
-		
-		 int nHeadBegin =1;
-		 try{
-		 nHeadBegin = Integer.parseInt(mstrBegin);
-		 }catch(Exception e){;}
 		 SpitNumber(tinfo.mStrUrl,tinfo2.mStrUrl);
 		 strUrlHead = mstrHead;
 		 strUrlTrail = mstrTrail;
@@ -756,8 +742,6 @@ public class netbookView extends RelativeLayout{
 			LayoutInflater mInflate = m_context.getLayoutInflater();
 			View vv = mInflate.inflate(R.layout.listitem3, null);
 			TextView tv = (TextView) vv.findViewById(R.id.TextView01);
-			TextView verInfoView = (TextView) vv.findViewById(R.id.verinfo);
-			ImageView view = (ImageView)vv.findViewById(R.id.ImageView01);
 			ImageView view2 = (ImageView)vv.findViewById(R.id.ImageView02);// more;
 			
 			{
@@ -791,8 +775,6 @@ public class netbookView extends RelativeLayout{
 				LayoutInflater mInflate = m_context.getLayoutInflater();
 				View vv = mInflate.inflate(R.layout.listitem3, null);
 				TextView tv = (TextView) vv.findViewById(R.id.TextView01);
-				TextView verInfoView = (TextView) vv.findViewById(R.id.verinfo);
-				ImageView view = (ImageView)vv.findViewById(R.id.ImageView01);
 				ImageView view2 = (ImageView)vv.findViewById(R.id.ImageView02);// more;
 				
 				{
@@ -847,8 +829,6 @@ public class netbookView extends RelativeLayout{
 				LayoutInflater mInflate = m_context.getLayoutInflater();
 				View vv = mInflate.inflate(R.layout.listitem3, null);
 				TextView tv = (TextView) vv.findViewById(R.id.TextView01);
-				TextView verInfoView = (TextView) vv.findViewById(R.id.verinfo);
-				ImageView view = (ImageView)vv.findViewById(R.id.ImageView01);
 				ImageView view2 = (ImageView)vv.findViewById(R.id.ImageView02);// more;
 				
 				{
@@ -881,8 +861,6 @@ public class netbookView extends RelativeLayout{
 				LayoutInflater mInflate = m_context.getLayoutInflater();
 				View vv = mInflate.inflate(R.layout.listitem2, null);
 				TextView tv = (TextView) vv.findViewById(R.id.TextView01);
-				TextView verInfoView = (TextView) vv.findViewById(R.id.verinfo);
-				ImageView view = (ImageView)vv.findViewById(R.id.ImageView01);
 				ImageView view2 = (ImageView)vv.findViewById(R.id.ImageView02);// more;
 			    ((View)view2.getParent()).setTag(info);
 			      ((View)view2.getParent()).setOnClickListener(mOnMoreClick);
