@@ -144,7 +144,7 @@ int TMMESSAGE = 1;
 		mListView1.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View v, int postion, long arg3) {
+			public void onItemClick(AdapterView<?> parent, View v, int postion, long id) {
 				// Row layout from MyAdapter: 0 is the previous row, 1..size are results at index
 				// position-1, and size+1 is the next row. With 10 results, row 11 loads the next
 				// page.
@@ -176,7 +176,7 @@ int TMMESSAGE = 1;
 		mListView2.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View v, int pos, long arg3) {
+			public void onItemClick(AdapterView<?> parent, View v, int pos, long id) {
 				// BookAdapter adds no extra rows, so the position is the index into mBooks.
 				TitleInfo info = mBooks.get(pos);
 				OnDownLoadClick(info, m_context);

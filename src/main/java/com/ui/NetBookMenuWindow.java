@@ -50,34 +50,33 @@ public class NetBookMenuWindow extends PopupWindow {
 		}
 
 		@Override
-		public Object getItem(int arg0) {
+		public Object getItem(int position) {
 			return null;
 		}
 
 		@Override
-		public long getItemId(int arg0) {
+		public long getItemId(int position) {
 			return 0;
 		}
 
 		@Override
-		public View getView(int pos, View view, ViewGroup arg2) {
+		public View getView(int pos, View view, ViewGroup parent) {
 			// Rows are inflated on every call; the recycled view is ignored.
-			View view1 = mActivity.getLayoutInflater().inflate(R.layout.listitem, null);
+			View row = mActivity.getLayoutInflater().inflate(R.layout.listitem, null);
 			
-			TextView text = (TextView)view1.findViewById(R.id.TextView01);			
-			ImageView imageBookmark = (ImageView) view1
+			TextView text = (TextView)row.findViewById(R.id.TextView01);			
+			ImageView imageBookmark = (ImageView) row
 					.findViewById(R.id.ImageView02);
 			// Hides the whole container of the bookmark image, not just the image.
-			View tmp = (View)imageBookmark.getParent();
-			tmp.setVisibility(View.GONE);
+			((View)imageBookmark.getParent()).setVisibility(View.GONE);
 			
 			text.setText("菜单"+pos);
 			// Odd rows get a faint gray with alpha 0x20, so row 1 is shaded and row 0 is not.
 			if ((pos&0x1) != 0)
 			{
-				view1.setBackgroundColor(0x20808080);
+				row.setBackgroundColor(0x20808080);
 			}
-			return view1;
+			return row;
 		}
     	
     }

@@ -269,11 +269,11 @@ public class netbookView extends RelativeLayout{
 				{
 
 					@Override
-					public void onItemClick(AdapterView<?> arg0, View arg1,
-							int arg2, long arg3) {
+					public void onItemClick(AdapterView<?> parent, View view,
+							int pos, long id) {
 						mListView3.setVisibility(View.VISIBLE);
-						mCitys = RtspData.Instance().getCityOfProvinc(m_context,mProvinces.get(arg2),true,""+mnIndex);
-						mCurProvince = mProvinces.get(arg2);
+						mCitys = RtspData.Instance().getCityOfProvinc(m_context,mProvinces.get(pos),true,""+mnIndex);
+						mCurProvince = mProvinces.get(pos);
 						mListView3.setAdapter(mAdapterForCity);
 						mListView2.setVisibility(View.GONE);
 					}		
@@ -282,10 +282,10 @@ public class netbookView extends RelativeLayout{
 			{
 
 				@Override
-				public void onItemClick(AdapterView<?> arg0, View arg1,
-						int arg2, long arg3) {
+				public void onItemClick(AdapterView<?> parent, View view,
+						int pos, long id) {
 					mListView4.setVisibility(View.VISIBLE);
-					mCurCity =  mCitys.get(arg2);
+					mCurCity =  mCitys.get(pos);
 					getTitleInfo();
 					mListView4.setAdapter(mAdapterForTitle);
 					
@@ -310,11 +310,11 @@ public class netbookView extends RelativeLayout{
 			{
 
 				@Override
-				public void onItemClick(AdapterView<?> arg0, View arg1,
-						int arg2, long arg3) {
-					if(mTitleInfos != null && mTitleInfos.size()>arg2)
+				public void onItemClick(AdapterView<?> parent, View view,
+						int pos, long id) {
+					if(mTitleInfos != null && mTitleInfos.size()>pos)
 					{
-						TitleInfo info2 = mTitleInfos.get(arg2);
+						TitleInfo info2 = mTitleInfos.get(pos);
 						if(m_context != null)
 						{
 							m_context.PlayData(info2, true,false);
@@ -326,18 +326,18 @@ public class netbookView extends RelativeLayout{
 			mListView4.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener(){
 
 				@Override
-				public boolean onItemLongClick(AdapterView<?> arg0, View arg1,
-						int arg2, long arg3) {
+				public boolean onItemLongClick(AdapterView<?> parent, View view,
+						int pos, long id) {
 					
-					if(mTitleInfos != null && mTitleInfos.size()>arg2)
+					if(mTitleInfos != null && mTitleInfos.size()>pos)
 					{
-						TogleMenu(arg1,50,0,mTitleInfos.get(arg2));
+						TogleMenu(view,50,0,mTitleInfos.get(pos));
 					}
 					else
 					{
 						
 						if(!mPopuWindow.isShowing())
-							ShowMenu(arg1);
+							ShowMenu(view);
 						else
 							CloseMenu();
 					}
