@@ -296,10 +296,8 @@ public class netbookView extends RelativeLayout{
 						
 						if(mCurBaseInfo != null)
 						{
-							TitleInfo info = mCurBaseInfo;
-							String urlstr = info.mStrTitle;
 							m_context.ShowProgressDlg("正在加载","正在加载书目",14,20000);
-							new LoadCityThread(mCurProvince,mCurCity,urlstr,info.mStrUrl,m_context.mOnFinish).start();
+							new LoadCityThread(mCurProvince,mCurCity,mCurBaseInfo.mStrTitle,mCurBaseInfo.mStrUrl,m_context.mOnFinish).start();
 						}
 					}
 					mListView3.setVisibility(View.GONE);
@@ -362,12 +360,12 @@ public class netbookView extends RelativeLayout{
 	 */
 	public void getTitleInfo()
 	{
-		List<TitleInfo>  mTsInfo2 = RtspData.Instance().getTitleInfoOfCity(m_context,mCurProvince,mCurCity,mnIndex+"");
+		List<TitleInfo>  cityInfos = RtspData.Instance().getTitleInfoOfCity(m_context,mCurProvince,mCurCity,mnIndex+"");
 		ArrayList<TitleInfo> audios = new ArrayList<TitleInfo>();
 		mCurBaseInfo = null;
-		for(int i= 0;i< mTsInfo2.size();i++)
+		for(int i= 0;i< cityInfos.size();i++)
 		{
-			TitleInfo tempinfo = mTsInfo2.get(i);
+			TitleInfo tempinfo = cityInfos.get(i);
 			if(tempinfo.mStrTitle.indexOf("#")==0)
 				mCurBaseInfo = tempinfo;
 			else
@@ -561,12 +559,12 @@ public class netbookView extends RelativeLayout{
 	public TitleInfo _getNextTitleInfo(TitleInfo Srcinfo,boolean bIsFoundNext)
 	{
 		TitleInfo info=null;
-		List<TitleInfo> mTsInfo2 = RtspData.Instance().getTitleInfoOfCity(m_context,Srcinfo.mStrProvince,Srcinfo.mStrCity,null);
+		List<TitleInfo> cityInfos = RtspData.Instance().getTitleInfoOfCity(m_context,Srcinfo.mStrProvince,Srcinfo.mStrCity,null);
 		ArrayList<TitleInfo>  audios = new ArrayList<TitleInfo>();
 		
-		for(int i =0;i< mTsInfo2.size();i++)
+		for(int i =0;i< cityInfos.size();i++)
 		{
-			TitleInfo tempinfo = mTsInfo2.get(i);
+			TitleInfo tempinfo = cityInfos.get(i);
 			if(tempinfo.mStrTitle.indexOf("#")!= 0)
 				audios.add(tempinfo);
 		}		
@@ -742,11 +740,11 @@ public class netbookView extends RelativeLayout{
 			LayoutInflater mInflate = m_context.getLayoutInflater();
 			View vv = mInflate.inflate(R.layout.listitem3, null);
 			TextView tv = (TextView) vv.findViewById(R.id.TextView01);
-			ImageView view2 = (ImageView)vv.findViewById(R.id.ImageView02);// more;
+			ImageView imageMore = (ImageView)vv.findViewById(R.id.ImageView02);
 			
 			{
-				((View)view2.getParent()).setVisibility(View.VISIBLE);
-				view2.setImageResource(R.drawable.next);
+				((View)imageMore.getParent()).setVisibility(View.VISIBLE);
+				imageMore.setImageResource(R.drawable.next);
 			}
 			tv.setText(mstrHeads[position]);
 			// Odd rows get a faint translucent gray background.
@@ -775,11 +773,11 @@ public class netbookView extends RelativeLayout{
 				LayoutInflater mInflate = m_context.getLayoutInflater();
 				View vv = mInflate.inflate(R.layout.listitem3, null);
 				TextView tv = (TextView) vv.findViewById(R.id.TextView01);
-				ImageView view2 = (ImageView)vv.findViewById(R.id.ImageView02);// more;
+				ImageView imageMore = (ImageView)vv.findViewById(R.id.ImageView02);
 				
 				{
-					((View)view2.getParent()).setVisibility(View.VISIBLE);
-					view2.setImageResource(R.drawable.next);
+					((View)imageMore.getParent()).setVisibility(View.VISIBLE);
+					imageMore.setImageResource(R.drawable.next);
 				}
 				tv.setText(mProvinces.get(position));
 				if((position&1)!=0)
@@ -829,11 +827,11 @@ public class netbookView extends RelativeLayout{
 				LayoutInflater mInflate = m_context.getLayoutInflater();
 				View vv = mInflate.inflate(R.layout.listitem3, null);
 				TextView tv = (TextView) vv.findViewById(R.id.TextView01);
-				ImageView view2 = (ImageView)vv.findViewById(R.id.ImageView02);// more;
+				ImageView imageMore = (ImageView)vv.findViewById(R.id.ImageView02);
 				
 				{
-					((View)view2.getParent()).setVisibility(View.VISIBLE);
-					view2.setImageResource(R.drawable.next);
+					((View)imageMore.getParent()).setVisibility(View.VISIBLE);
+					imageMore.setImageResource(R.drawable.next);
 				}
 				tv.setText(mCitys.get(position));
 				if((position&1)!=0)
@@ -861,10 +859,10 @@ public class netbookView extends RelativeLayout{
 				LayoutInflater mInflate = m_context.getLayoutInflater();
 				View vv = mInflate.inflate(R.layout.listitem2, null);
 				TextView tv = (TextView) vv.findViewById(R.id.TextView01);
-				ImageView view2 = (ImageView)vv.findViewById(R.id.ImageView02);// more;
-			    ((View)view2.getParent()).setTag(info);
-			      ((View)view2.getParent()).setOnClickListener(mOnMoreClick);
-					view2.setOnClickListener(mOnMoreClick);
+				ImageView imageMore = (ImageView)vv.findViewById(R.id.ImageView02);
+			    ((View)imageMore.getParent()).setTag(info);
+			      ((View)imageMore.getParent()).setOnClickListener(mOnMoreClick);
+					imageMore.setOnClickListener(mOnMoreClick);
 				tv.setText(info.mStrTitle);
 				if((position&1)!=0)
 					vv.setBackgroundColor(0x20808080);
