@@ -99,8 +99,8 @@ public class MenuDialog extends Dialog {
 		@Override
 		public View getView(int pos, View view, ViewGroup parent) {
 			View row = mActivity.getLayoutInflater().inflate(R.layout.listitem, null);
-			ImageView imageMore = (ImageView) row.findViewById(R.id.ImageView02);
-			((View) imageMore.getParent()).setVisibility(View.GONE);
+			ImageView imageBookmark = (ImageView) row.findViewById(R.id.ImageView02);
+			((View) imageBookmark.getParent()).setVisibility(View.GONE);
 			((TextView) row.findViewById(R.id.TextView01)).setText(mStrItems[pos]);
 			if ((pos & 1) != 0)
 				row.setBackgroundColor(0x20808080);

@@ -382,9 +382,6 @@ public class netbookView extends RelativeLayout{
 			getLastNumber(tinfo.mStrTitle);
 				
 			
-			int nBegin = tinfo.mStrUrl.lastIndexOf("/");
-			String strUrlHead = tinfo.mStrUrl.substring(0,nBegin+1);
-			String strUrlTrail = tinfo.mStrUrl.substring(nBegin+1);
 			
 			// check url
 			
@@ -397,8 +394,8 @@ public class netbookView extends RelativeLayout{
 			 // From here on, mstrBegin and mstrEnd hold the numbers taken from the URLs. The URLs
 			 // therefore decide the range and the numbers; only strTitleHead comes from the titles.
 			 SpitNumber(tinfo.mStrUrl,tinfo2.mStrUrl);
-			 strUrlHead = mstrHead;
-			 strUrlTrail = mstrTrail;
+			 String strUrlHead = mstrHead;
+			 String strUrlTrail = mstrTrail;
 			  if(mstrBegin.equals(" ") ||mstrBegin.length()<1)
 			  {
 				  mstrBegin =" ";
@@ -489,16 +486,13 @@ public class netbookView extends RelativeLayout{
 		getLastNumber(tinfo.mStrTitle);
 			
 		// check url
-		int nBegin = tinfo.mStrUrl.lastIndexOf("/");
-		String strUrlHead = tinfo.mStrUrl.substring(0,nBegin+1);
-		String strUrlTrail = tinfo.mStrUrl.substring(nBegin+1);
 		TitleInfo tinfo2 = audios.get(1);
 		getLastNumber(tinfo2.mStrTitle);
 		SpitNumber(tinfo.mStrTitle,tinfo2.mStrTitle);
 		String strTitleHead = mstrHead;
 		 SpitNumber(tinfo.mStrUrl,tinfo2.mStrUrl);
-		 strUrlHead = mstrHead;
-		 strUrlTrail = mstrTrail;
+		 String strUrlHead = mstrHead;
+		 String strUrlTrail = mstrTrail;
 		 if(mstrBegin == null || mstrBegin.equals(" ") ||mstrBegin.length()<1|| mstrEnd==null || mstrEnd.equals(" ") || mstrEnd.length()<1)
 			 return null;
 		 		 
